@@ -60,7 +60,7 @@ public final class HttpToHttp2FrameCodecConnectionHandlerBuilder
         // second attempt below.
         try {
             return new HttpToHttp2ConnectionHandler(decoder, chosenEncoder, initialSettings,
-                    decoupleCloseAndGoAway(), isValidateHeaders());
+                    isValidateHeaders(), decoupleCloseAndGoAway());
         } catch (Throwable e) {
             // Fall back to the constructor without the decoupleCloseAndGoAway argument
             return new HttpToHttp2ConnectionHandler(decoder, chosenEncoder, initialSettings,
